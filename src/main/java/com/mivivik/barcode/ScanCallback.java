@@ -1,0 +1,6 @@
+package com.mivivik.barcode;
+
+public interface ScanCallback<T> {
+
+    void execute(T result);
+}
