@@ -1,7 +1,6 @@
 package com.mivivik.barcode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -60,7 +59,7 @@ public class BarcodeScannerTest {
         context.sendBroadcast(new Intent(BarcodeScanner.ACTION_BARCODE_CALLBACK_REQUEST_FAILED)
                 .putExtra("EXTRA_INT_DATA2", BarcodeScanner.ERROR_FAILED).putExtra("EXTRA_INT_DATA3", 100));
         idle();
-        assertTrue(got.contains(false));
+        assertEquals(List.of(true, false), got);
     }
 
     @Test
