@@ -119,6 +119,8 @@ public class BarcodeScanner {
                 Log.d(TAG, "ACTION_BARCODE_CALLBACK_REQUEST_SUCCESS");
                 
                 if(resultCallbackMap.containsKey(seq)){
+                    if (seq == SEQ_BARCODE_OPEN)
+                        mBarcodeHandle = handle;
                     resultCallbackMap.remove(seq).execute(true);
                 }
 
@@ -136,6 +138,13 @@ public class BarcodeScanner {
                 } else {
                     Log.e(TAG, "ACTION_BARCODE_CALLBACK_REQUEST_FAILED : Other Failure");
                     if(resultCallbackMap.containsKey(seq)){
+                        if (seq == SEQ_BARCODE_OPEN) {
+                            synchronized (stateLock) {
+                                mContext.unregisterReceiver(dataReceiver);
+                                mContext.unregisterReceiver(resultReceiver);
+                                isOpened = false;
+                            }
+                        }
                         resultCallbackMap.remove(seq).execute(false);
                     }
                 }

@@ -65,6 +65,7 @@ public class BarcodeScannerTest {
     @Test
     public void triggerDecodesTheLabelOrTimesOut() {
         scanner.start();
+        idle();
         service.present("4006381333931", 3);
         scanner.triggerOn(got::add, nothing -> got.add("timeout"));
         idle();
@@ -79,6 +80,7 @@ public class BarcodeScannerTest {
     @Test
     public void triggerOffReportsTheResult() {
         scanner.start();
+        idle();
         scanner.triggerOff(got::add);
         idle();
         assertEquals(List.of(true), got);
@@ -87,6 +89,7 @@ public class BarcodeScannerTest {
     @Test
     public void parametersAreSetAndReadBack() {
         scanner.start();
+        idle();
         scanner.setParam(got::add, 7, "on");
         scanner.getParam(got::add, 7);
         idle();

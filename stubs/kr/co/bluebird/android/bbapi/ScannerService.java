@@ -13,13 +13,15 @@ import java.util.Map;
 /**
  * Stand-in for the Bluebird scanner service of the device. It answers the request broadcasts
  * that BarcodeScanner sends with the callback broadcasts that it listens for, each computed
- * from the request and carrying its sequence.
+ * from the request and carrying its sequence. Open hands out a new handle; a later request
+ * that carries another handle fails.
  */
 public class ScannerService extends BroadcastReceiver {
 
     private final Map<Integer, String> parameters = new HashMap<>();
     private byte[] label;
     private int symbology;
+    private int handle;
 
     /** Registers on the context, serving the given parameters, each set to "". */
     public ScannerService(Context context, int... knownParameters) {
@@ -47,7 +49,11 @@ public class ScannerService extends BroadcastReceiver {
         String action = request.getAction();
         Intent answer = new Intent(ACTION_BARCODE_CALLBACK_REQUEST_SUCCESS);
         Intent data = null;
-        if (action.equals(ACTION_BARCODE_SET_TRIGGER) && request.getIntExtra("EXTRA_INT_DATA2", 0) == 1) {
+        if (action.equals(ACTION_BARCODE_OPEN)) {
+            answer.putExtra("EXTRA_HANDLE", ++handle);
+        } else if (request.getIntExtra("EXTRA_HANDLE", 0) != handle) {
+            answer = failure(ERROR_FAILED);
+        } else if (action.equals(ACTION_BARCODE_SET_TRIGGER) && request.getIntExtra("EXTRA_INT_DATA2", 0) == 1) {
             if (label == null) {
                 answer = failure(ERROR_BARCODE_DECODING_TIMEOUT);
             } else {
